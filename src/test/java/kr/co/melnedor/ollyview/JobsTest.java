@@ -241,8 +241,7 @@ public class JobsTest {
 		Web web = start();
 		page1(web).restart();
 		assertTrue(first.isFinishing());
-		assertTrue(web.isFinishing());
-		assertEquals(Web.class.getName(), shadowOf(web).getNextStartedActivity().getComponent().getClassName());
+		assertRestarted(web);
 	}
 
 	@Test
@@ -257,8 +256,7 @@ public class JobsTest {
 		new URL(home + "/restart?sd_code=DEV10").openStream().close();
 		new LoginObj().doCheck(app, web);
 		idle();
-		assertTrue(web.isFinishing());
-		assertEquals(Web.class.getName(), shadowOf(web).getNextStartedActivity().getComponent().getClassName());
+		assertRestarted(web);
 	}
 
 	@Test
@@ -304,6 +302,12 @@ public class JobsTest {
 		ActivityController<Web> controller = Robolectric.buildActivity(Web.class).setup();
 		started.add(controller);
 		return controller.get();
+	}
+
+	/** The Web was finished and a new Web started from it. */
+	private static void assertRestarted(Web web) {
+		assertTrue(web.isFinishing());
+		assertEquals(Web.class.getName(), shadowOf(web).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	private String homePage() {
