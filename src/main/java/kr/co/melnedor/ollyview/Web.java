@@ -54,7 +54,7 @@ public class Web extends Activity {
 		if(dir.exists()) {
 			for(File childFile : childFileList) {
 				if(childFile.isDirectory()) {
-					setDirEmpty(childFile.getAbsolutePath());
+					setDirEmpty(dirName + File.separator + childFile.getName());
 				} else {
 					childFile.delete();
 				}
@@ -126,10 +126,10 @@ public class Web extends Activity {
 					catch(IOException ex)
 					{
 						ex.printStackTrace();
+						// Drops a partial copy, so onPostExecute finds nothing to move or register.
+						new File(path).delete();
 					}
 
-					// On an IOException the temp path is still returned, so onPostExecute may move
-					// a partial or absent file.
 					return path;
 				}
 
@@ -140,11 +140,9 @@ public class Web extends Activity {
 					// Turns the temp path into the matching path under web, e.g. files/temp/a.mp4
 					// becomes files/web/a.mp4.
 					File reName = new File(a.replace( File.separator + "temp" + File.separator, File.separator + "web" + File.separator ));
-					file.renameTo(reName);
-
 					// Registers the media file with LoginObj only after it has been moved into
 					// web.
-					if(fileType.equals("video") || fileType.equals("image")) new LoginObj().doFileAdd(getApplicationContext(), Web.this, srcFile);
+					if(file.renameTo(reName) && (fileType.equals("video") || fileType.equals("image"))) new LoginObj().doFileAdd(getApplicationContext(), Web.this, srcFile);
 				}
 
 			}.execute(null, null, null);
@@ -284,6 +282,8 @@ public class Web extends Activity {
 	protected void onDestroy() {
 		super.onDestroy();
 
+		Global.removeActivity(this);
+
 		if(webview1!=null) {
 			webview1.removeAllViews();
 			webview1.destroy();
@@ -324,9 +324,8 @@ public class Web extends Activity {
 
 				l.doCheck(getApplicationContext(),Web.this);
 
-				// getUrl can return null before the first page has loaded, so this call would then
-				// throw.
-				if( webview1.getUrl().equals( getString(R.string.network_url) ) ) {
+				// getUrl can return null before the first page has loaded, hence the reversed equals.
+				if( getString(R.string.network_url).equals( webview1.getUrl() ) ) {
 					if(Global.getLoginBool()) {
 						webview1.clearCache(true);
 						webview1.loadUrl( getString(R.string.home_url) + "?com_code=" + getString(R.string.com_code) + "&app_ver=" + app_ver );
@@ -337,7 +336,7 @@ public class Web extends Activity {
 					}
 				}
 			} else {
-				if( !webview1.getUrl().equals( getString(R.string.network_url) ) ) {
+				if( !getString(R.string.network_url).equals( webview1.getUrl() ) ) {
 
 					Global.setUnconnBool(true);
 
@@ -403,7 +402,7 @@ public class Web extends Activity {
 					} else {
 						// Already on the network page: reload only. Otherwise mark the offline
 						// state and show the network page.
-						if(webview1.getUrl().equals( getString(R.string.network_url) ) ) {
+						if(getString(R.string.network_url).equals( webview1.getUrl() ) ) {
 
 							webview1.clearCache(true);
 							webview1.reload();

@@ -130,6 +130,11 @@ public class JobsTest {
 		String second = signIn("DEV3");
 		page1(web).loginSuccess();
 		assertArrayEquals(new String[] { "DEV3", second }, loginRow());
+
+		// The server cleared one code.
+		CookieManager.getInstance().setCookie(home, "sd_al_code=");
+		page1(web).loginSuccess();
+		assertArrayEquals(new String[] { "DEV3", "" }, loginRow());
 	}
 
 	@Test
@@ -163,6 +168,11 @@ public class JobsTest {
 		page1(web).download(home + "/media/a.png", "a.png", "N", "image", "N", "10", "");
 		idle();
 		assertArrayEquals(new byte[] { 1, 2, 3 }, Files.readAllBytes(new File(dir, "a.png").toPath()));
+		assertEquals(Set.of("a.png"), server.files("DEV5"));
+
+		page1(web).download(home + "/media/c.png", "c.png", "Y", "image", "N", "10", "");
+		idle();
+		assertFalse(new File(dir, "c.png").exists());
 		assertEquals(Set.of("a.png"), server.files("DEV5"));
 
 		page1(web).download(home + "/media/a.png", "a.png", "N", "image", "N", "5", "L");
@@ -262,10 +272,16 @@ public class JobsTest {
 	@Test
 	public void job2and10_ticksSwitchOfflineAndReportTheOfflinePeriod() throws Exception {
 		signIn("DEV2");
+		List<Runnable> pending = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(pending::add);
 		Web web = start();
 		String networkUrl = app.getString(R.string.network_url);
 
+		// The first tick comes before the sign-in answers, while webView1 has no page yet.
 		tick();
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		pending.forEach(Runnable::run);
+		idle();
 		goOffline();
 		tick();
 		assertEquals(networkUrl, view(web, R.id.webView1).getLastLoadedUrl());

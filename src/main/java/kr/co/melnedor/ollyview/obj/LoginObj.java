@@ -148,6 +148,10 @@ public class LoginObj {
 
 					}
 
+					cursor.close();
+
+					db.close();
+
 				} catch (Exception e) {
 
 					e.printStackTrace();
@@ -178,6 +182,8 @@ public class LoginObj {
 						SQLiteDatabase db = dbManager.getWritableDatabase();
 
 						db.delete("LOGIN", "1 = 1", null);
+
+						db.close();
 
 					}
 
@@ -225,9 +231,9 @@ public class LoginObj {
 
 		for (int i = 0; i < cookies.length; i++) {
 
-			// A pair with no text after the equals sign yields a one-element array, and value[1]
-			// then throws for a watched key.
-			String[] value = cookies[i].split("=");
+			// The limit -1 keeps an empty value, so a pair with no text after the equals sign
+			// gives "".
+			String[] value = cookies[i].split("=", -1);
 
 			String key = value[0].trim();
 
@@ -280,6 +286,10 @@ public class LoginObj {
 
 		}
 
+		cursor.close();
+
+		db.close();
+
 	}
 
 	/**
@@ -321,7 +331,7 @@ public class LoginObj {
 
 					for (int i = 0; i < cookies.length; i++) {
 
-						String[] value = cookies[i].split("=");
+						String[] value = cookies[i].split("=", -1);
 
 						String key = value[0].trim();
 
@@ -461,7 +471,7 @@ public class LoginObj {
 
 					for (int i = 0; i < cookies.length; i++) {
 
-						String[] value = cookies[i].split("=");
+						String[] value = cookies[i].split("=", -1);
 
 						String key = value[0].trim();
 
@@ -586,7 +596,7 @@ public class LoginObj {
 
 					for (int i = 0; i < cookies.length; i++) {
 
-						String[] value = cookies[i].split("=");
+						String[] value = cookies[i].split("=", -1);
 
 						String key = value[0].trim();
 
@@ -753,7 +763,7 @@ public class LoginObj {
 
 					for (int i = 0; i < cookies.length; i++) {
 
-						String[] value = cookies[i].split("=");
+						String[] value = cookies[i].split("=", -1);
 
 						String key = value[0].trim();
 
@@ -877,7 +887,7 @@ public class LoginObj {
 
 					for (int i = 0; i < cookies.length; i++) {
 
-						String[] value = cookies[i].split("=");
+						String[] value = cookies[i].split("=", -1);
 
 						String key = value[0].trim();
 
