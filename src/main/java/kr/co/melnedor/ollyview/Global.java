@@ -61,15 +61,15 @@ public class Global {
 	}
 
 	/**
-	 * src counts back from the newest entry: 0 gives the last added Activity, 1 the one before it;
-	 * returns null when the list is shorter than src + 1.
+	 * fromNewest counts back from the newest entry: 0 gives the last added Activity, 1 the one
+	 * before it; returns null when the list is shorter than fromNewest + 1.
 	 */
-	public static Activity getActivity(int src) {
+	public static Activity getActivity(int fromNewest) {
 
-		int rst = src + 1;
+		int minSize = fromNewest + 1;
 
-		if(listActivity.size() >= rst) {
-			return listActivity.get(listActivity.size() - rst);
+		if(listActivity.size() >= minSize) {
+			return listActivity.get(listActivity.size() - minSize);
 		} else {
 			return null;
 		}

@@ -108,8 +108,8 @@ public class Web extends Activity {
 						// Writes into temp first and moves the file into web only after the copy
 						// ends, so the players never open a half-written file.
 						path = getFilesDir().getAbsolutePath() + File.separator + "temp" + File.separator + srcFile;
-						URL imgUrl= new URL(url);
-						HttpURLConnection conn= (HttpURLConnection)imgUrl.openConnection();
+						URL downloadUrl= new URL(url);
+						HttpURLConnection conn= (HttpURLConnection)downloadUrl.openConnection();
 
 						InputStream is = conn.getInputStream();
 						OutputStream os = new FileOutputStream(path);
@@ -134,15 +134,15 @@ public class Web extends Activity {
 				}
 
 				@Override
-				protected void onPostExecute(String a) {
+				protected void onPostExecute(String tempPath) {
 
-					File file = new File(a);
+					File file = new File(tempPath);
 					// Turns the temp path into the matching path under web, e.g. files/temp/a.mp4
 					// becomes files/web/a.mp4.
-					File reName = new File(a.replace( File.separator + "temp" + File.separator, File.separator + "web" + File.separator ));
+					File webFile = new File(tempPath.replace( File.separator + "temp" + File.separator, File.separator + "web" + File.separator ));
 					// Registers the media file with LoginObj only after it has been moved into
 					// web.
-					if(file.renameTo(reName) && (fileType.equals("video") || fileType.equals("image"))) new LoginObj().doFileAdd(getApplicationContext(), Web.this, srcFile);
+					if(file.renameTo(webFile) && (fileType.equals("video") || fileType.equals("image"))) new LoginObj().doFileAdd(getApplicationContext(), Web.this, srcFile);
 				}
 
 			}.execute(null, null, null);
@@ -208,8 +208,8 @@ public class Web extends Activity {
 		webview1.getSettings().setMediaPlaybackRequiresUserGesture(false);
 		webview1.setBackgroundColor(Color.BLACK);
 		webview1.setLayerType(View.LAYER_TYPE_HARDWARE, null);
-		webview1.setWebViewClient(new CustomeWebViewClient());
-		webview1.setWebChromeClient(new mWebChromeClient());
+		webview1.setWebViewClient(new CustomWebViewClient());
+		webview1.setWebChromeClient(new CustomWebChromeClient());
 		webview1.addJavascriptInterface(new WebViewInterface1(),"toApp");
 
 		webview2 = (WebView)findViewById(R.id.webView2);
@@ -221,8 +221,8 @@ public class Web extends Activity {
 		webview2.getSettings().setMediaPlaybackRequiresUserGesture(false);
 		webview2.setBackgroundColor(Color.BLACK);
 		webview2.setLayerType(View.LAYER_TYPE_HARDWARE, null);
-		webview2.setWebViewClient(new CustomeWebViewClient());
-		webview2.setWebChromeClient(new mWebChromeClient());
+		webview2.setWebViewClient(new CustomWebViewClient());
+		webview2.setWebChromeClient(new CustomWebChromeClient());
 		webview2.addJavascriptInterface(new WebViewInterface2(),"toApp");
 	}
 
@@ -308,7 +308,7 @@ public class Web extends Activity {
 
 			if( check.checkInternetConnection(getBaseContext()) ) {
 
-				LoginObj l = new LoginObj();
+				LoginObj loginObj = new LoginObj();
 
 				// Both getters clear their values, so they are read exactly once per tick; the
 				// stored date is consumed even when the flag is false.
@@ -319,10 +319,10 @@ public class Web extends Activity {
 				// This compares references, not contents; it relies on the "" literal stored by
 				// the getter.
 				if(unconnBool && unconnDate!="") {
-					l.doConn(getApplicationContext(),Web.this,unconnDate);
+					loginObj.doConn(getApplicationContext(),Web.this,unconnDate);
 				}
 
-				l.doCheck(getApplicationContext(),Web.this);
+				loginObj.doCheck(getApplicationContext(),Web.this);
 
 				// getUrl can return null before the first page has loaded, hence the reversed equals.
 				if( getString(R.string.network_url).equals( webview1.getUrl() ) ) {
@@ -332,7 +332,7 @@ public class Web extends Activity {
 						webview2.loadUrl("about:blank");
 						webview2.setVisibility(View.GONE);
 					} else {
-						l.doLogin(getApplicationContext(),Web.this,webview1,webview2,app_ver);
+						loginObj.doLogin(getApplicationContext(),Web.this,webview1,webview2,app_ver);
 					}
 				}
 			} else {
@@ -352,10 +352,10 @@ public class Web extends Activity {
 
 	private final Handler wHandler = new Handler();
 
-	class CustomeWebViewClient extends WebViewClient {
+	class CustomWebViewClient extends WebViewClient {
 	}
 
-	class mWebChromeClient extends WebChromeClient
+	class CustomWebChromeClient extends WebChromeClient
 	{
 	}
 

@@ -9,9 +9,9 @@ public class CheckInternet {
 	 * True only when an active network exists and reports both available and connected; a null
 	 * active network gives false rather than throwing.
 	 */
-	public boolean checkInternetConnection(Context mContext) {
+	public boolean checkInternetConnection(Context context) {
 
-		ConnectivityManager connectivity = (ConnectivityManager) mContext
+		ConnectivityManager connectivity = (ConnectivityManager) context
 								.getSystemService(Context.CONNECTIVITY_SERVICE);
 
 		if (connectivity.getActiveNetworkInfo() != null

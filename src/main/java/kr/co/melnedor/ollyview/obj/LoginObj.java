@@ -678,17 +678,17 @@ public class LoginObj {
 						// one day.
 						long fileSec = result.getLong("fileSec");
 
-						String assetsPath = fileContext.getFilesDir().getAbsolutePath() + File.separator + "web";
+						String webPath = fileContext.getFilesDir().getAbsolutePath() + File.separator + "web";
 
-						File assetsDir = new File(assetsPath);
+						File webDir = new File(webPath);
 
 						// listFiles returns null when the directory is absent, but the exists
 						// check below stops the loop from reaching it.
-						File[] assetsFiles = assetsDir.listFiles();
+						File[] webFiles = webDir.listFiles();
 
-						if (assetsDir.exists()) {
+						if (webDir.exists()) {
 
-							for (File file : assetsFiles) {
+							for (File file : webFiles) {
 
 								// Subdirectories are skipped; only plain files directly under web
 								// are aged out.
