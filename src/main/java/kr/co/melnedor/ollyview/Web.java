@@ -91,7 +91,7 @@ public class Web extends Activity {
 
 		// The download is asynchronous, so on a first download the file check further down usually
 		// runs before the file exists and the item is skipped.
-		if( overwrite==true || (file.exists()==false) ) {
+		if( overwrite || !file.exists() ) {
 
 			new AsyncTask<Void, Void, String>() {
 
@@ -199,7 +199,7 @@ public class Web extends Activity {
 
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
 
-		webview1 = (WebView)findViewById(R.id.webView1);
+		webview1 = findViewById(R.id.webView1);
 		webview1.getSettings().setJavaScriptEnabled(true);
 		webview1.getSettings().setLoadWithOverviewMode(true);
 		webview1.getSettings().setUseWideViewPort(true);
@@ -212,7 +212,7 @@ public class Web extends Activity {
 		webview1.setWebChromeClient(new CustomWebChromeClient());
 		webview1.addJavascriptInterface(new WebViewInterface1(),"toApp");
 
-		webview2 = (WebView)findViewById(R.id.webView2);
+		webview2 = findViewById(R.id.webView2);
 		webview2.getSettings().setJavaScriptEnabled(true);
 		webview2.getSettings().setLoadWithOverviewMode(true);
 		webview2.getSettings().setUseWideViewPort(true);
@@ -430,7 +430,7 @@ public class Web extends Activity {
 				@Override
 				public void run() {
 					// Any value other than "Y" counts as false.
-					downloadFile( url, srcFile, ( overwrite_yn.equals("Y")? true:false ) ,fileType, ( mute_yn.equals("Y")? true:false ),second,loader );
+					downloadFile( url, srcFile, overwrite_yn.equals("Y") ,fileType, mute_yn.equals("Y"),second,loader );
 				}
 			});
 

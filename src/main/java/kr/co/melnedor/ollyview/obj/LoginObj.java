@@ -53,7 +53,7 @@ public class LoginObj {
 
 				String url = appContext.getString(R.string.home_url) + "/json/app.login.proc.nx";
 
-				HttpClient httpClient = new DefaultHttpClient();
+				DefaultHttpClient httpClient = new DefaultHttpClient();
 
 				String resultData = "";
 
@@ -107,9 +107,7 @@ public class LoginObj {
 
 						CookieSyncManager.getInstance().startSync();
 
-						DefaultHttpClient defaultHttpClient = (DefaultHttpClient) httpClient;
-
-						List<Cookie> cookies = defaultHttpClient.getCookieStore().getCookies();
+						List<Cookie> cookies = httpClient.getCookieStore().getCookies();
 
 						if (!cookies.isEmpty()) {
 
@@ -696,12 +694,10 @@ public class LoginObj {
 
 									if ((System.currentTimeMillis() - file.lastModified()) > (1000 * fileSec)) {
 
-										LoginObj loginObj = new LoginObj();
-
 										// The server is told before the local delete, and both
 										// calls proceed independently, so a failed request still
 										// removes the file.
-										loginObj.doFileDel(fileContext, appContext, file.getName());
+										doFileDel(fileContext, appContext, file.getName());
 
 										file.delete();
 
